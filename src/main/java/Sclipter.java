@@ -118,7 +118,7 @@ class Sclipter {
             File outFile = new File(outFileName);
             AudioFormat af = aff.getFormat();
             ByteArrayInputStream bais = new ByteArrayInputStream(soundData);
-            AudioInputStream outAis = new AudioInputStream(bais, af, soundData.length);
+            AudioInputStream outAis = new AudioInputStream(bais, af, soundData.length / af.getFrameSize());
             AudioFileFormat.Type affType = aff.getType();
             totalFileSize = AudioSystem.write(outAis, affType, outFile);
         } catch(Exception e) {
