@@ -75,14 +75,13 @@ class Sclipter {
         int startPoint = (int) Math.floor(af.getFrameSize() * af.getFrameRate() * startTime);
         int duration = (int) Math.floor(af.getFrameSize() * af.getFrameRate() * timeSpan);
         int adjuster = af.getFrameSize() * 4;
-        // Both values move up to the next multiple of four frames. A value that is already a
-        // multiple still gains four frames. With 4-byte frames at 44100 fps, a start of 1.0 s
-        // gives 176400, which becomes 176416.
-        startPoint = startPoint + (adjuster - (startPoint % adjuster));
-        duration = duration + (adjuster - (duration % adjuster));
+        // Both values move up to the next multiple of four frames unless they are one already.
+        // The length is then kept within what the buffer holds after the start.
+        startPoint = startPoint + (adjuster - (startPoint % adjuster)) % adjuster;
+        duration = Math.min(duration + (adjuster - (duration % adjuster)) % adjuster, soundData.length - startPoint);
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // A span past the end of the buffer throws here, and the catch ends the program.
+            // A start past the end of the buffer throws here, and the catch ends the program.
             baos.write(soundData, startPoint, duration);
             outSoundData = baos.toByteArray();
             
