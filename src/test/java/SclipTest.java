@@ -32,7 +32,7 @@ public class SclipTest {
     File in;
     byte[] input;
 
-    byte[] wav(String name, int frames) throws Exception {
+    void wav(String name, int frames) throws Exception {
         in = tmp.newFile(name);
         input = new byte[frames * 4];
         for (int i = 0; i < input.length; i++) {
@@ -40,7 +40,6 @@ public class SclipTest {
         }
         AudioFormat af = new AudioFormat(8000f, 16, 2, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(input), af, frames), AudioFileFormat.Type.WAVE, in);
-        return input;
     }
 
     String file(String name, String text) throws Exception {
