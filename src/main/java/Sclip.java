@@ -82,7 +82,7 @@ class Sclip {
             if (min > 60 || sec > 60) {
                 System.out.println("Time Format Error");
                 System.out.println("The formats are [hh:mm:ss], [mm:ss], or the total seconds.");
-                System.exit(0);
+                System.exit(1);
             }
             time =  (float) min * 60 + sec;
         } else if (temp.length == 3) {
@@ -92,13 +92,13 @@ class Sclip {
             if (min > 60 || sec > 60) {
                 System.out.println("Time Format Error");
                 System.out.println("The formats are [hh:mm:ss], [mm:ss], or the total seconds.");
-                System.exit(0);
+                System.exit(1);
             }
             time = (float) hr * 60 * 60 + (float) min * 60 + sec;
         } else {
-            // Any other number of colon parts ends the program with status 0.
+            // Any other number of colon parts ends the program with status 1.
             System.out.println("The formats are [hh:mm:ss], [mm:ss], or the total seconds.");
-            System.exit(0);
+            System.exit(1);
         }
         return time;
     }
@@ -116,7 +116,7 @@ class Sclip {
         if (f < 0) {
             System.out.println();
             System.out.println("Invalid Time Instruction. Time span is over the input sound data.");
-            System.exit(0); 
+            System.exit(1); 
         }
     } 
 
@@ -203,6 +203,7 @@ class Sclip {
                             System.out.println("Frame Size: " + af.getFrameSize());
                             System.out.println("Input Frame Length: " +  inAis.getFrameLength());
                             System.out.println("Input File Frame Size:  " + size);
+                            inAis.close();
 		        		} else {
 		        			Sclipter.writeSoundData(soundData, ff, gl.get(j).name);
 						}
@@ -378,7 +379,7 @@ class Sclip {
 
             if(unit.size() == 0) {
                 System.out.println("This file may not be made by ELAN.");
-                System.exit(0);
+                System.exit(1);
             }
 //-----writing
             for(int i=0; i<unit.size(); i++) {
@@ -414,18 +415,18 @@ class Sclip {
                     // Incremented before use, so the first automatic name ends in _001.
                     counter++;
                     String[] token = new String[2];
-                    // The s and c forms split on single spaces, and o splits on tabs. Start and
-                    // end come first.
+                    // The s and c forms split on single spaces, and o splits on tabs and keeps
+                    // an empty last label. Start and end come first.
                     if (op.equals("s")) {
                         token = temp.split(" ");
                     } else if (op.equals("c")) {
                         token = temp.split(" ");
                     } else if (op.equals("o")) {
-                        token = temp.split("\\t");
+                        token = temp.split("\\t", -1);
                     }
-                    if (token.length == 0) {
+                    if (token.length < 2) {
                         System.out.println("This file may have problems.");
-                        System.exit(0);
+                        System.exit(1);
                     }
                     float start = converter(token[0]);
                     float end = converter(token[1]);
@@ -450,7 +451,7 @@ class Sclip {
         } catch(Exception e) {
             e.printStackTrace();
             System.out.println("File Error(spliterSSS)");
-            System.exit(0);
+            System.exit(1);
         }
     }
 
@@ -482,7 +483,7 @@ class Sclip {
         } catch(Exception e) {
             e.printStackTrace();
             System.out.println("File Error(spliterSSSS for inline version)");
-            System.exit(0);
+            System.exit(1);
         }
     }
 }

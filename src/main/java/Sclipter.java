@@ -99,7 +99,7 @@ class Sclipter {
         } catch(Exception e) {
             e.printStackTrace();
             System.out.println("Out Soud File Error(Sclipter)");
-            System.exit(0);
+            System.exit(1);
         }
     }
 
@@ -109,7 +109,7 @@ class Sclipter {
 
     /**
      * Writes the bytes using the input's format and file type. It returns the byte count from
-     * AudioSystem.write, or exits with status 0 on failure.
+     * AudioSystem.write, or exits with status 1 on failure.
      */
     static int writeSoundData(byte[] soundData, AudioFileFormat aff, String outFileName) {
         int totalFileSize = 0;
@@ -123,7 +123,7 @@ class Sclipter {
         } catch(Exception e) {
             e.printStackTrace();
             System.out.println("Out File Error(Sclipter)");
-            System.exit(0);
+            System.exit(1);
         }
 	    System.out.println("Output File Name : " + outFileName);
         System.out.println("Total output File Size : " + totalFileSize);

@@ -131,9 +131,10 @@ public class SclipTest {
     @Test
     public void audacityLabels() throws Exception {
         wav("in.wav", 32000);
-        Sclip.main(new String[] {"-o", in.getPath(), file("labels.txt", "1.000000\t2.000000\tone\n2.500000\t3.000000\ttwo\n")});
+        Sclip.main(new String[] {"-o", in.getPath(), file("labels.txt", "1.000000\t2.000000\tone\n2.500000\t3.000000\ttwo\n3.000000\t4.000000\t\n")});
         assertClip("in_one.wav", 1, 2);
         assertClip("in_two.wav", 2.5, 3);
+        assertClip("in_.wav", 3, 4);
     }
 
     static String textGrid(String intervals) {
@@ -198,8 +199,8 @@ public class SclipTest {
     @Test
     public void badSpansStopWithoutAClip() throws Exception {
         wav("in.wav", 24000);
-        assertRun("Invalid Time Instruction", 0, in.getPath(), "2", "1", path("out.wav"));
-        assertRun("Invalid Time Instruction", 0, in.getPath(), "2", "3.5", path("out.wav"));
+        assertRun("Invalid Time Instruction", 1, in.getPath(), "2", "1", path("out.wav"));
+        assertRun("Invalid Time Instruction", 1, in.getPath(), "2", "3.5", path("out.wav"));
         assertFalse(new File(path("out.wav")).exists());
     }
 
@@ -207,8 +208,8 @@ public class SclipTest {
     public void inputsThatCannotBeReadStop() throws Exception {
         wav("in.wav", 24000);
         assertRun("This file may not be made by Praat.", 1, "-p", in.getPath(), file("empty.TextGrid", textGrid("")));
-        assertRun("This file may not be made by ELAN.", 0, "-e", in.getPath(),
+        assertRun("This file may not be made by ELAN.", 1, "-e", in.getPath(),
                 file("empty.eaf", "<TIME_SLOT TIME_SLOT_ID=\"ts1\" TIME_VALUE=\"0\"/>\n"));
-        assertRun("File Error(spliterSSSS for inline version)", 0, path("missing.wav"), "0", "1", path("out.wav"));
+        assertRun("File Error(spliterSSSS for inline version)", 1, path("missing.wav"), "0", "1", path("out.wav"));
     }
 }
