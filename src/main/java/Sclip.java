@@ -17,7 +17,7 @@ class Sclip {
      * The number of decimal places, rounded half-up, kept for the seconds part of an mm:ss or
      * hh:mm:ss time.
      */
-    static int rate = 6;
+    static int scale = 6;
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -77,7 +77,7 @@ class Sclip {
             time = Float.parseFloat(text);
         } else if (temp.length == 2) {
             int min = Integer.parseInt(temp[0]);
-			float sec = new BigDecimal(Double.parseDouble(temp[1])).setScale(rate, BigDecimal.ROUND_HALF_UP).floatValue();
+			float sec = new BigDecimal(Double.parseDouble(temp[1])).setScale(scale, BigDecimal.ROUND_HALF_UP).floatValue();
             // Minutes and seconds may each be up to 60 inclusive. Hours have no limit.
             if (min > 60 || sec > 60) {
                 System.out.println("Time Format Error");
@@ -88,7 +88,7 @@ class Sclip {
         } else if (temp.length == 3) {
             int hr = Integer.parseInt(temp[0]);
             int min = Integer.parseInt(temp[1]);  
-            float sec = new BigDecimal(Double.parseDouble(temp[2])).setScale(rate, BigDecimal.ROUND_HALF_UP).floatValue();
+            float sec = new BigDecimal(Double.parseDouble(temp[2])).setScale(scale, BigDecimal.ROUND_HALF_UP).floatValue();
             if (min > 60 || sec > 60) {
                 System.out.println("Time Format Error");
                 System.out.println("The formats are [hh:mm:ss], [mm:ss], or the total seconds.");
