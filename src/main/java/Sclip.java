@@ -330,8 +330,7 @@ class Sclip {
 			        float duration = end - start - drop;
                     checkTheDuration(duration);
                     String headInFile = inFileName.replace(".wav","");
-                    String outFileName = "";
-                    outFileName = headInFile + "." + text + ".wav";
+                    String outFileName = headInFile + "." + text + ".wav";
        	            System.out.println("Output File: " + outFileName);
 		            // Input length in seconds: frame count divided by sample rate.
 		            float fileDuration = (inAis.getFrameLength() / af.getSampleRate());
@@ -371,8 +370,7 @@ class Sclip {
                     String start = time.get(mUnit.group(2));
                     String end = time.get(mUnit.group(3));
                     if (start != null && end != null) {
-                        String temp = start + "," + end;
-                        unit.add(temp + "," + mUnit.group(1));
+                        unit.add(start + "," + end + "," + mUnit.group(1));
                     }
                 }
             }
@@ -383,8 +381,7 @@ class Sclip {
             }
 //-----writing
             for(int i=0; i<unit.size(); i++) {
-                String[] token = new String[3];
-                token = unit.get(i).split(",");
+                String[] token = unit.get(i).split(",");
                 float start = converter(token[0]);
                 float end = converter(token[1]);
                     // ELAN values are milliseconds. For example, TIME_VALUE="1500" becomes 1.5 s.
@@ -395,9 +392,8 @@ class Sclip {
                 checkTheDuration(duration);
     
                 String headInFile = inFileName.replace(".wav","");
-                String outFileName = "";
                 // Output is named <input>.<annotation id>.wav.
-                outFileName = headInFile + "." + token[2] + ".wav";
+                String outFileName = headInFile + "." + token[2] + ".wav";
                 System.out.println("Output File: " + outFileName);
                 float fileDuration = (inAis.getFrameLength() / af.getSampleRate());
                 checkTheDuration((fileDuration - start - duration));

@@ -137,8 +137,8 @@ class Sclipter {
      * use the default locale's number format without grouping.
      */
     static String convertToSexa(float time) {
-        int hh = (int) (time / (float) 3600);
-        int min = (int) ((time - ((float) hh * 60 * 60)) / (float) 60);
+        int hh = (int) (time / 3600);
+        int min = (int) ((time - ((float) hh * 60 * 60)) / 60);
         NumberFormat df = NumberFormat.getNumberInstance();
         df.setGroupingUsed(false);
         String sec = df.format(time - ((float) hh * 60 * 60) - ((float) min * 60));
